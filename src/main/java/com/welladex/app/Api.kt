@@ -14,7 +14,9 @@ import org.json.JSONObject
 
 // Capa de datos hacia Appwrite
 object Api {
-    const val ENDPOINT = "https://nyc.cloud.appwrite.io/v1"
+    // -Denruta.endpoint / -Denruta.osrm point these at another server
+    val ENDPOINT: String = System.getProperty("enruta.endpoint", "https://nyc.cloud.appwrite.io/v1")
+    val OSRM: String = System.getProperty("enruta.osrm", "https://router.project-osrm.org")
     const val PROJECT_ID = "YOUR_APPWRITE_PROJECT_ID"
     const val DATABASE_ID = "enruta"
 
@@ -116,7 +118,7 @@ object Api {
 
     fun osrmSync(puntos: List<Pair<Double, Double>>): Ruta? {
         val coords = puntos.joinToString(";") { "${it.second},${it.first}" }  // lng,lat
-        val url = "https://router.project-osrm.org/route/v1/driving/$coords?overview=full&geometries=geojson"
+        val url = "$OSRM/route/v1/driving/$coords?overview=full&geometries=geojson"
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 12000; readTimeout = 15000
         }

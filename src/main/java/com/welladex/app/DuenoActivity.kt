@@ -114,7 +114,7 @@ class DuenoActivity : Activity() {
             configMsg.setTextColor(Ui.MUTED); configMsg.text = "Guardando…"
             // The three keys are written one after another. If a later write fails, the earlier
             // ones stay saved and the error is shown. Blank fields are saved as empty strings.
-            Api.async(io = {
+            Api.async(work = {
                 Api.configSetSync("banco_nombre", banco)
                 Api.configSetSync("cuenta_banco", cuenta)
                 Api.configSetSync("cuenta_titular", titular)
