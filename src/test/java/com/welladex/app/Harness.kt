@@ -27,9 +27,10 @@ object Harness {
         StubServer.tables.clear()
     }
 
-    /** Runs the main looper while Api's threads answer, until [done] holds. */
+    /** Runs the main looper while Api's threads answer, until [done] holds; 15 s at most (the watch polls every 10 s). */
     fun until(done: () -> Boolean) {
-        repeat(500) {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(10)
