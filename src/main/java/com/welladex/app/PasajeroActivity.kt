@@ -85,7 +85,6 @@ class PasajeroActivity : Activity() {
     private fun salir() {
         Session.clearPasajero(this)
         pasajero = null
-        map = null
         buildAuth()
     }
 
