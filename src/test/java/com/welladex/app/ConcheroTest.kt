@@ -2,14 +2,13 @@ package com.welladex.app
 
 import android.location.Location
 import android.location.LocationManager
-import android.widget.EditText
 import android.widget.Spinner
 import com.welladex.app.Harness.click
 import com.welladex.app.Harness.row
 import com.welladex.app.Harness.shown
 import com.welladex.app.Harness.type
 import com.welladex.app.Harness.until
-import com.welladex.app.Harness.views
+import com.welladex.app.Harness.all
 import com.welladex.stubs.StubServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -129,7 +128,7 @@ class ConcheroTest {
         trip(); trip("estado" to "aceptado", "conchero_id" to id, "tipo" to "mandado")
         click(a, "↻ Actualizar")
         until { "Ver ruta completa" in shown(a) }
-        val map = views(a.window.decorView).filterIsInstance<MapView>().single()
+        val map = all<MapView>(a).single()
         fun ruta(button: String, vararg titles: String) {
             click(a, button)
             shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
@@ -147,7 +146,7 @@ class ConcheroTest {
             val v = trip("estado" to "aceptado", "conchero_id" to id, "forma_pago" to pago, "precio_estimado" to 120, "comision_dueno" to 12)
             click(a, "↻ Actualizar")
             until { "Completar viaje" in shown(a) }
-            views(a.window.decorView).filterIsInstance<EditText>().first { it.hint == "0" }.setText("5")
+            type(a, "0", "5")
             click(a, "Completar viaje")
             until { "No tienes un viaje aceptado ahora." in shown(a) }
             assertEquals(listOf("completado", 140, 14, 126), listOf("estado", "precio_final", "comision_dueno", "neto_conchero").map { now(v)[it] })
@@ -160,7 +159,7 @@ class ConcheroTest {
         val a = panel()
         click(a, "Guardar mi cuenta")
         assertTrue("Escribe tu número de cuenta." in shown(a))
-        views(a.window.decorView).filterIsInstance<Spinner>().single().setSelection(1)
+        all<Spinner>(a).single().setSelection(1)
         type(a, "Número de cuenta", "9601")
         click(a, "Guardar mi cuenta")
         until { "Cuenta vinculada ✔ Ya puedes retirar cuando quieras." in shown(a) }

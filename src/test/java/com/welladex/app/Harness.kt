@@ -41,15 +41,18 @@ object Harness {
     fun views(v: View): List<View> = if (v.visibility != View.VISIBLE) emptyList()
         else listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
-    /** Every visible text on the screen, one a line. */
-    fun shown(a: Activity) = views(a.window.decorView).filterIsInstance<TextView>().joinToString("\n") { it.text }
+    /** The visible views of kind [T] on the screen. */
+    inline fun <reified T : View> all(a: Activity) = views(a.window.decorView).filterIsInstance<T>()
 
-    fun find(a: Activity, text: String) = views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == text }
+    /** Every visible text on the screen, one a line. */
+    fun shown(a: Activity) = all<TextView>(a).joinToString("\n") { it.text }
+
+    fun find(a: Activity, text: String) = all<TextView>(a).first { it.text.toString() == text }
 
     fun click(a: Activity, text: String) { find(a, text).performClick() }
 
     fun type(a: Activity, hint: String, value: String) =
-        views(a.window.decorView).filterIsInstance<EditText>().first { it.hint == hint }.setText(value)
+        all<EditText>(a).first { it.hint == hint }.setText(value)
 
     fun row(table: String, vararg fields: Pair<String, Any>): JSONObject = Api.createSync(table, JSONObject(fields.toMap()))
 }

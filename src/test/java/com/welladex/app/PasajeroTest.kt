@@ -27,7 +27,7 @@ class PasajeroTest {
 
     private fun open() = Robolectric.buildActivity(PasajeroActivity::class.java).setup().get()
 
-    private fun spinners(a: PasajeroActivity) = Harness.views(a.window.decorView).filterIsInstance<Spinner>()
+    private fun spinners(a: PasajeroActivity) = Harness.all<Spinner>(a)
 
     @Test fun signUpRefusesTakenUserThenLogsInAndOut() {
         val a = open()
@@ -64,7 +64,7 @@ class PasajeroTest {
         assertEquals(listOf("viaje", ana.getString("\$id"), "pendiente", "transferencia", Rules.calcularPrecio(km, 0), km, o.lat, o.lng, d.lat, d.lng, ""),
             listOf("tipo", "pasajero_id", "estado", "forma_pago", "precio_estimado", "distancia_km", "origen_lat", "origen_lng", "destino_lat", "destino_lng", "descripcion").map { v.get(it) })
         assertTrue("Precio estimado: ${Rules.fmt(Rules.calcularPrecio(km, 0))}" in shown(a))
-        assertEquals(3, Harness.views(a.window.decorView).filterIsInstance<org.osmdroid.views.MapView>().single().overlays.size)
+        assertEquals(3, Harness.all<org.osmdroid.views.MapView>(a).single().overlays.size)
     }
 
     @Test fun mandadoNeedsWhatToFetch() {
