@@ -50,7 +50,7 @@ object StubServer {
         val body = ex.requestBody.bufferedReader().readText().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
         val now = OffsetDateTime.now(ZoneOffset.UTC).format(iso)
         if (id.isEmpty()) return when (ex.requestMethod) {
-            "GET" -> 200 to JSONObject().put("total", rows.size).put("rows", JSONArray(rows.take(limit(ex.requestURI.rawQuery))))
+            "GET" -> 200 to JSONObject().put("total", rows.size).put("rows", JSONArray(rows.drop(query(ex, "offset") ?: 0).take(query(ex, "limit") ?: Int.MAX_VALUE)))
             "POST" -> {
                 val row = JSONObject(body.getJSONObject("data").toString())
                     .put("\$id", UUID.randomUUID().toString().replace("-", "").take(20))
@@ -73,12 +73,12 @@ object StubServer {
         }
     }
 
-    /** The `limit` of the queries[] parameters, or every row when none is given. */
-    private fun limit(query: String?): Int = (query ?: "").split('&')
+    /** The value of the queries[] parameter with this method (`limit`, `offset`), or null when none is given. */
+    private fun query(ex: HttpExchange, method: String): Int? = (ex.requestURI.rawQuery ?: "").split('&')
         .filter { it.startsWith("queries") }
         .map { JSONObject(URLDecoder.decode(it.substringAfter('='), "UTF-8")) }
-        .firstOrNull { it.optString("method") == "limit" }
-        ?.getJSONArray("values")?.getInt(0) ?: Int.MAX_VALUE
+        .firstOrNull { it.optString("method") == method }
+        ?.getJSONArray("values")?.getInt(0)
 
     /** One route through the given "lng,lat;lng,lat…" points; distance in metres over great circles. */
     private fun route(coords: String): JSONObject {

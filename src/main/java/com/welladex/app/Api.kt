@@ -44,11 +44,12 @@ object Api {
         return if (rowId != null) "$base/$rowId" else base
     }
 
-    private fun request(method: String, table: String, rowId: String? = null, data: JSONObject? = null): JSONObject {
+    private fun request(method: String, table: String, rowId: String? = null, data: JSONObject? = null, offset: Int = 0): JSONObject {
         var url = rowsUrl(table, rowId)
         if (method == "GET" && rowId == null) {
             val q = URLEncoder.encode("{\"method\":\"limit\",\"values\":[100]}", "UTF-8")
-            url += "?queries[]=$q"
+            val o = URLEncoder.encode("{\"method\":\"offset\",\"values\":[$offset]}", "UTF-8")
+            url += "?queries[]=$q&queries[]=$o"
         }
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = method
@@ -71,9 +72,14 @@ object Api {
         return json
     }
 
+    // every row of the table, 100 a page
     fun listSync(table: String): List<JSONObject> {
-        val rows = request("GET", table).optJSONArray("rows") ?: JSONArray()
-        return (0 until rows.length()).map { rows.getJSONObject(it) }
+        val out = mutableListOf<JSONObject>()
+        do {
+            val rows = request("GET", table, offset = out.size).optJSONArray("rows") ?: JSONArray()
+            out += (0 until rows.length()).map { rows.getJSONObject(it) }
+        } while (rows.length() == 100)
+        return out
     }
 
     fun getSync(table: String, rowId: String) = request("GET", table, rowId)

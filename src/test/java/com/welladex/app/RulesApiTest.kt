@@ -14,6 +14,8 @@ class RulesApiTest {
         assertEquals("aceptado", Api.updateSync(Api.T_VIAJES, id, JSONObject().put("estado", "aceptado")).getString("estado"))
         assertEquals("aceptado", Api.getSync(Api.T_VIAJES, id).getString("estado"))
         assertEquals(listOf(id), Api.listSync(Api.T_VIAJES).map { it.getString("\$id") })
+        repeat(100) { Api.createSync(Api.T_VIAJES, JSONObject()) }
+        assertEquals(101, Api.listSync(Api.T_VIAJES).size)
     }
 
     @Test fun priceCommissionAndFormat() {
