@@ -76,8 +76,9 @@ class TripWatchService : Service() {
             val nuevos = pendientes.filter { !previos.contains(it.optString("\$id")) }
             knownPendingIds = ids
             if (nuevos.isEmpty()) return
-            // Passengers are fetched only when there is something to announce.
-            val pasajeros = Api.listSync("pasajeros")
+            // Passengers are fetched only when there is something to announce. If that listing
+            // fails, the trips are still announced, with the generic name.
+            val pasajeros = try { Api.listSync("pasajeros") } catch (e: Exception) { emptyList() }
             for (v in nuevos) avisar(v, pasajeros)
         } catch (e: Exception) {
             // If the "viajes" listing fails, knownPendingIds keeps its old value, so trips that

@@ -3,6 +3,7 @@ package com.welladex.app
 import android.app.Notification
 import android.app.NotificationManager
 import com.welladex.app.Harness.row
+import com.welladex.stubs.StubServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -32,6 +33,9 @@ class WatchServiceTest {
         assertEquals(setOf("🔔 ¡Te llegó un MANDADO nuevo!" to "Mandado de RD$90. Hay que buscar: agua · De parte de: Ana",
             "🔔 ¡Te llegó un viaje nuevo!" to "Viaje de RD$77 · 1.47 km · Pago: efectivo · De parte de: el cliente"),
             avisos().map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }.toSet())
+        StubServer.tables[Api.T_PASAJEROS] = object : ArrayList<JSONObject>() { override val size: Int get() = error("down") }
+        row(Api.T_VIAJES, "tipo" to "viaje", "estado" to "pendiente", "pasajero_id" to ana.getString("\$id"))
+        Harness.until { avisos().size == 3 }
         Session.setWatchEnabled(app, false)
         Harness.until { shadowOf(service).isStoppedBySelf }
     }
