@@ -26,6 +26,9 @@ class ConcheroActivity : Activity() {
     private lateinit var depositInfo: TextView
     private lateinit var bankMsg: TextView
     private var map: MapView? = null
+    // A sign-up or a saldo operation (aceptar, completar, retirar) is under way: taps meanwhile are
+    // ignored, so nothing is created twice and the next one reads the saldo that this one wrote.
+    private var ocupado = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,17 +63,20 @@ class ConcheroActivity : Activity() {
         reg.setOnClickListener {
             val n = nombre.text.toString().trim(); val u = usuario.text.toString().trim(); val ced = cedula.text.toString().trim()
             if (n.isEmpty() || u.isEmpty() || ced.isEmpty()) { error.text = "El registro exige nombre, @usuario y cédula o licencia."; return@setOnClickListener }
+            if (ocupado) return@setOnClickListener
+            ocupado = true
             Api.list("concheros") { r1 ->
                 r1.onSuccess { all ->
-                    if (Api.buscarPorUsuario(all, u) != null) error.text = "Ese @usuario ya existe. Toca «Ya tengo cuenta»."
+                    if (Api.buscarPorUsuario(all, u) != null) { ocupado = false; error.text = "Ese @usuario ya existe. Toca «Ya tengo cuenta»." }
                     else Api.create("concheros", JSONObject()
                         .put("nombre", n).put("usuario", u).put("cedula_o_licencia", ced)
                         .put("parada", parada.text.toString().trim()).put("telefono", telefono.text.toString().trim())
                         .put("banco", "").put("cuenta_banco", "")
                         .put("saldo", 0).put("fondo_activo", false).put("estado", "pendiente")) { r2 ->
+                        ocupado = false
                         r2.onSuccess { Ui.toast(this, "Cuenta creada. Quedas pendiente hasta confirmar tu fondo de RD$200."); entrar(it) }.onFailure { e -> error.text = "Error: ${e.message}" }
                     }
-                }.onFailure { e -> error.text = "Error: ${e.message}" }
+                }.onFailure { e -> ocupado = false; error.text = "Error: ${e.message}" }
             }
         }
         login.setOnClickListener {
@@ -207,17 +213,20 @@ class ConcheroActivity : Activity() {
                 }
                 val monto = inMonto.text.toString().trim().toIntOrNull() ?: 0
                 if (monto <= 0) { bankMsg.setTextColor(Ui.DANGER); bankMsg.text = "Escribe un monto válido."; return@setOnClickListener }
+                if (ocupado) return@setOnClickListener
+                ocupado = true
                 // Re-leemos saldo fresco antes de aprobar
                 Api.get("concheros", cur.optString("\$id")) { r0 ->
                     r0.onSuccess { fresh ->
                         val saldo = fresh.optInt("saldo")
-                        if (monto > saldo) { bankMsg.setTextColor(Ui.DANGER); bankMsg.text = "No tienes saldo suficiente. Tu saldo es ${Rules.fmt(saldo)}."; return@get }
+                        if (monto > saldo) { ocupado = false; bankMsg.setTextColor(Ui.DANGER); bankMsg.text = "No tienes saldo suficiente. Tu saldo es ${Rules.fmt(saldo)}."; return@get }
                         // Retiro de una vez: se registra ya aprobado y se debita al instante
                         Api.create("retiros", JSONObject().put("conchero_id", cur.optString("\$id"))
                             .put("monto", monto).put("banco", fresh.optString("banco"))
                             .put("estado", "aprobado")) { r1 ->
-                            r1.onSuccess {
+                            r1.onSuccess { retiro ->
                                 Api.update("concheros", cur.optString("\$id"), JSONObject().put("saldo", saldo - monto)) { r2 ->
+                                    ocupado = false
                                     r2.onSuccess { updated ->
                                         conchero = updated; Session.saveConchero(this@ConcheroActivity, updated)
                                         Api.registrarMovimiento(cur.optString("\$id"), "retiro", -monto,
@@ -227,11 +236,15 @@ class ConcheroActivity : Activity() {
                                         bankMsg.text = "Retiro de ${Rules.fmt(monto)} aprobado ✔ El tiempo de caída lo pone tu banco, no la app."
                                         Ui.toast(this@ConcheroActivity, "Retiro aprobado ✔")
                                         refresh()
-                                    }.onFailure { e -> bankMsg.setTextColor(Ui.DANGER); bankMsg.text = "Error: ${e.message}" }
+                                    }.onFailure { e ->
+                                        // Sin el débito el retiro no vale: queda anulado
+                                        Api.update("retiros", retiro.optString("\$id"), JSONObject().put("estado", "anulado")) { }
+                                        bankMsg.setTextColor(Ui.DANGER); bankMsg.text = "Error: ${e.message}"
+                                    }
                                 }
-                            }.onFailure { e -> bankMsg.setTextColor(Ui.DANGER); bankMsg.text = "Error: ${e.message}" }
+                            }.onFailure { e -> ocupado = false; bankMsg.setTextColor(Ui.DANGER); bankMsg.text = "Error: ${e.message}" }
                         }
-                    }.onFailure { e -> bankMsg.setTextColor(Ui.DANGER); bankMsg.text = "Error: ${e.message}" }
+                    }.onFailure { e -> ocupado = false; bankMsg.setTextColor(Ui.DANGER); bankMsg.text = "Error: ${e.message}" }
                 }
             }
         })
@@ -380,29 +393,33 @@ class ConcheroActivity : Activity() {
 
     private fun aceptar(viajeId: String) {
         val c = conchero ?: return
+        if (ocupado) return
+        ocupado = true
         // Re-leemos el conchero fresco para validar saldo/estado en el momento
         Api.get("concheros", c.optString("\$id")) { fr ->
             fr.onSuccess { concheroFresco ->
                 conchero = concheroFresco; Session.saveConchero(this, concheroFresco)
                 Api.get("viajes", viajeId) { vr ->
                     vr.onSuccess { viaje ->
-                        if (viaje.optString("estado") != "pendiente") { Ui.toast(this, "Ese viaje ya no está pendiente."); refresh(); return@onSuccess }
+                        if (viaje.optString("estado") != "pendiente") { ocupado = false; Ui.toast(this, "Ese viaje ya no está pendiente."); refresh(); return@onSuccess }
                         val (ok, motivo) = puedeAceptar(concheroFresco, viaje)
-                        if (!ok) { Ui.toast(this, motivo); return@onSuccess }
+                        if (!ok) { ocupado = false; Ui.toast(this, motivo); return@onSuccess }
 
                         val comision = Rules.comisionDe(viaje.optInt("precio_estimado"))
                         val neto = viaje.optInt("precio_estimado") - comision
 
-                        fun marcarAceptado() {
+                        // devolver undoes what was done before, when the trip can't be marked
+                        fun marcarAceptado(devolver: () -> Unit = { ocupado = false }) {
                             Api.update("viajes", viajeId, JSONObject()
                                 .put("conchero_id", concheroFresco.optString("\$id"))
                                 .put("estado", "aceptado")
                                 .put("comision_dueno", comision).put("neto_conchero", neto)) { r2 ->
                                 r2.onSuccess {
+                                    ocupado = false
                                     Ui.toast(this, "Viaje aceptado ✔ Comisión del dueño asegurada bajo candado.")
                                     mostrarRuta(viaje, aceptadoYaEnRuta = true)
                                     refresh()
-                                }.onFailure { e -> Ui.toast(this, "Error: ${e.message}") }
+                                }.onFailure { e -> devolver(); Ui.toast(this, "Error: ${e.message}") }
                             }
                         }
                         if (esEfectivo(viaje)) {
@@ -413,22 +430,34 @@ class ConcheroActivity : Activity() {
                                     conchero = act; Session.saveConchero(this, act)
                                     Api.registrarMovimiento(concheroFresco.optString("\$id"), "comision_efectivo", -comision,
                                         "Comisión 10% cobrada al aceptar viaje en efectivo", viajeId)
-                                    marcarAceptado()
-                                }.onFailure { e -> Ui.toast(this, "Error: ${e.message}") }
+                                    marcarAceptado {
+                                        // El viaje no quedó tomado: se devuelve la comisión
+                                        Api.update("concheros", concheroFresco.optString("\$id"), JSONObject().put("saldo", nuevoSaldo + comision)) { r3 ->
+                                            ocupado = false
+                                            r3.onSuccess {
+                                                Api.registrarMovimiento(concheroFresco.optString("\$id"), "comision_efectivo", comision,
+                                                    "Comisión devuelta: el viaje no se pudo aceptar", viajeId)
+                                                refresh()
+                                            }.onFailure { e -> Ui.toast(this, "Error: ${e.message}") }
+                                        }
+                                    }
+                                }.onFailure { e -> ocupado = false; Ui.toast(this, "Error: ${e.message}") }
                             }
                         } else marcarAceptado()
-                    }.onFailure { e -> Ui.toast(this, "Error: ${e.message}") }
+                    }.onFailure { e -> ocupado = false; Ui.toast(this, "Error: ${e.message}") }
                 }
-            }.onFailure { e -> Ui.toast(this, "Error: ${e.message}") }
+            }.onFailure { e -> ocupado = false; Ui.toast(this, "Error: ${e.message}") }
         }
     }
 
     private fun completar(viajeId: String, esperaMin: Int) {
         val c = conchero ?: return
+        if (ocupado) return
+        ocupado = true
         Api.get("viajes", viajeId) { vr ->
             vr.onSuccess { viaje ->
                 if (viaje.optString("estado") != "aceptado" || viaje.optString("conchero_id") != c.optString("\$id")) {
-                    Ui.toast(this, "Ese viaje ya no está activo para ti."); refresh(); return@onSuccess
+                    ocupado = false; Ui.toast(this, "Ese viaje ya no está activo para ti."); refresh(); return@onSuccess
                 }
                 val precioFinal = Rules.calcularPrecio(viaje.optDouble("distancia_km"), esperaMin)
                 val comisionFinal = Rules.comisionDe(precioFinal)
@@ -447,31 +476,45 @@ class ConcheroActivity : Activity() {
                                 Api.registrarMovimiento(c.optString("\$id"), "comision_efectivo", -ajuste,
                                     "Ajuste de comisión al completar (precio final ${Rules.fmt(precioFinal)})", viajeId)
                             }
-                            guardarCompletado(viajeId, nuevoSaldo, precioFinal, comisionFinal, netoFinal)
+                            guardarCompletado(viajeId, nuevoSaldo, precioFinal, comisionFinal, netoFinal, f.optInt("saldo"), "comision_efectivo")
                         } else {
                             nuevoSaldo += netoFinal
                             Api.registrarMovimiento(c.optString("\$id"), "ingreso_viaje", netoFinal,
                                 "Pago digital del viaje (90% de ${Rules.fmt(precioFinal)})", viajeId)
-                            guardarCompletado(viajeId, nuevoSaldo, precioFinal, comisionFinal, netoFinal)
+                            guardarCompletado(viajeId, nuevoSaldo, precioFinal, comisionFinal, netoFinal, f.optInt("saldo"), "ingreso_viaje")
                         }
-                    }.onFailure { e -> Ui.toast(this, "Error: ${e.message}") }
+                    }.onFailure { e -> ocupado = false; Ui.toast(this, "Error: ${e.message}") }
                 }
-            }.onFailure { e -> Ui.toast(this, "Error: ${e.message}") }
+            }.onFailure { e -> ocupado = false; Ui.toast(this, "Error: ${e.message}") }
         }
     }
 
-    private fun guardarCompletado(viajeId: String, saldo: Int, precioFinal: Int, comFinal: Int, netoFinal: Int) {
-        val c = conchero ?: return
+    // antes y tipo: el saldo previo y el tipo de su movimiento, pa' deshacerlo si el viaje no queda completado
+    private fun guardarCompletado(viajeId: String, saldo: Int, precioFinal: Int, comFinal: Int, netoFinal: Int, antes: Int, tipo: String) {
+        val c = conchero ?: run { ocupado = false; return }
         Api.update("concheros", c.optString("\$id"), JSONObject().put("saldo", saldo)) { r1 ->
             r1.onSuccess { fresh ->
                 conchero = fresh; Session.saveConchero(this, fresh)
                 Api.update("viajes", viajeId, JSONObject().put("estado", "completado")
                     .put("precio_final", precioFinal).put("comision_dueno", comFinal).put("neto_conchero", netoFinal)) { r2 ->
                     r2.onSuccess {
+                        ocupado = false
                         Ui.toast(this, "Viaje completado ✔ Precio final: ${Rules.fmt(precioFinal)}"); refresh()
-                    }.onFailure { e -> Ui.toast(this, "Error: ${e.message}") }
+                    }.onFailure { e ->
+                        Ui.toast(this, "Error: ${e.message}")
+                        // El viaje sigue aceptado: el saldo vuelve a como estaba, pa' que completarlo otra vez no lo cuente dos veces
+                        Api.update("concheros", c.optString("\$id"), JSONObject().put("saldo", antes)) { r3 ->
+                            ocupado = false
+                            r3.onSuccess { back ->
+                                conchero = back; Session.saveConchero(this, back)
+                                if (antes != saldo) Api.registrarMovimiento(c.optString("\$id"), tipo, antes - saldo,
+                                    "Se deshace: el viaje no se pudo completar", viajeId)
+                                refresh()
+                            }.onFailure { e3 -> Ui.toast(this, "Error: ${e3.message}") }
+                        }
+                    }
                 }
-            }.onFailure { e -> Ui.toast(this, "Error: ${e.message}") }
+            }.onFailure { e -> ocupado = false; Ui.toast(this, "Error: ${e.message}") }
         }
     }
 

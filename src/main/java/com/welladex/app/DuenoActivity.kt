@@ -31,6 +31,11 @@ class DuenoActivity : Activity() {
     private var inBanco: EditText? = null
     private var inCuenta: EditText? = null
     private var inTitular: EditText? = null
+    // Concheros whose fondo is being confirmed: a second tap is ignored, so it is credited once.
+    // An id stays after success, as the reloaded list no longer offers the button.
+    private val confirmando = mutableSetOf<String>()
+    // A save of the app's account is under way: a second tap is ignored, so no key is created twice.
+    private var guardando = false
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
@@ -108,6 +113,8 @@ class DuenoActivity : Activity() {
         configMsg = Ui.text(this, "", 13f, Ui.ACCENT); card.addView(configMsg)
         col.addView(card)
         btn.setOnClickListener {
+            if (guardando) return@setOnClickListener
+            guardando = true
             val banco = inBanco!!.text.toString().trim()
             val cuenta = inCuenta!!.text.toString().trim()
             val titular = inTitular!!.text.toString().trim()
@@ -120,6 +127,7 @@ class DuenoActivity : Activity() {
                 Api.configSetSync("cuenta_titular", titular)
                 true
             }) { r ->
+                guardando = false
                 r.onSuccess {
                     configMsg.setTextColor(Ui.ACCENT)
                     configMsg.text = "Cuenta guardada ✔ Ya la ven pasajeros y concheros."
@@ -250,6 +258,7 @@ class DuenoActivity : Activity() {
     }
 
     private fun confirmarFondo(concheroId: String) {
+        if (!confirmando.add(concheroId)) return
         Api.get("concheros", concheroId) { gr ->
             gr.onSuccess { d ->
                 val nuevoSaldo = d.optInt("saldo") + 200
@@ -265,10 +274,10 @@ class DuenoActivity : Activity() {
                         // button disappears.
                         cargar()
                     }
-                    ur.onFailure { e -> Ui.toast(this, "Error: ${e.message}") }
+                    ur.onFailure { e -> confirmando.remove(concheroId); Ui.toast(this, "Error: ${e.message}") }
                 }
             }
-            gr.onFailure { e -> Ui.toast(this, "Error: ${e.message}") }
+            gr.onFailure { e -> confirmando.remove(concheroId); Ui.toast(this, "Error: ${e.message}") }
         }
     }
 

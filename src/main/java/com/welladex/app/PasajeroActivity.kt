@@ -22,6 +22,8 @@ class PasajeroActivity : Activity() {
     private lateinit var misBox: LinearLayout
     private lateinit var estimado: TextView
     private var map: MapView? = null
+    // A sign-up or a request is under way: a second tap is ignored, so nothing is created twice.
+    private var ocupado = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,14 +56,17 @@ class PasajeroActivity : Activity() {
         reg.setOnClickListener {
             val n = nombre.text.toString().trim(); val u = usuario.text.toString().trim()
             if (n.isEmpty() || u.isEmpty()) { error.text = "El registro exige nombre y @usuario."; return@setOnClickListener }
+            if (ocupado) return@setOnClickListener
+            ocupado = true
             Api.list(Api.T_PASAJEROS) { r1 ->
                 r1.onSuccess { all ->
-                    if (Api.buscarPorUsuario(all, u) != null) error.text = "Ese @usuario ya existe. Toca «Ya tengo cuenta»."
+                    if (Api.buscarPorUsuario(all, u) != null) { ocupado = false; error.text = "Ese @usuario ya existe. Toca «Ya tengo cuenta»." }
                     else Api.create(Api.T_PASAJEROS, JSONObject()
                         .put("nombre", n).put("usuario", u).put("telefono", telefono.text.toString().trim())) { r2 ->
+                        ocupado = false
                         r2.onSuccess { Ui.toast(this, "Cuenta creada ✔"); entrar(it) }.onFailure { e -> error.text = "Error: ${e.message}" }
                     }
-                }.onFailure { e -> error.text = "Error: ${e.message}" }
+                }.onFailure { e -> ocupado = false; error.text = "Error: ${e.message}" }
             }
         }
         login.setOnClickListener {
@@ -155,6 +160,8 @@ class PasajeroActivity : Activity() {
             if (mandado && desc.isEmpty()) { msg.setTextColor(Ui.DANGER); msg.text = "Escribe qué hay que buscar."; return@setOnClickListener }
             val o = Rules.PUNTOS[origen.selectedItemPosition]; val d = Rules.PUNTOS[destino.selectedItemPosition]
             val formaPago = pago.selectedItem as String
+            if (ocupado) return@setOnClickListener
+            ocupado = true
             estimar(o, d, mandado) { km ->
                 Api.create(Api.T_VIAJES, JSONObject()
                     .put("tipo", if (mandado) "mandado" else "viaje").put("pasajero_id", p.optString("\$id"))
@@ -162,6 +169,7 @@ class PasajeroActivity : Activity() {
                     .put("precio_estimado", Rules.calcularPrecio(km, 0)).put("distancia_km", km)
                     .put("origen_lat", o.lat).put("origen_lng", o.lng).put("destino_lat", d.lat).put("destino_lng", d.lng)
                     .put("descripcion", desc)) { r ->
+                    ocupado = false
                     r.onSuccess {
                         msg.setTextColor(Ui.ACCENT); msg.text = "Pedido enviado ✔ Un conchero lo tomará pronto."
                         descripcion.setText(""); cargarPedidos()

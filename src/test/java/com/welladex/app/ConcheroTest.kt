@@ -10,6 +10,7 @@ import com.welladex.app.Harness.type
 import com.welladex.app.Harness.until
 import com.welladex.app.Harness.all
 import com.welladex.stubs.StubServer
+import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,6 +47,13 @@ class ConcheroTest {
     private fun trip(vararg f: Pair<String, Any>) = row(Api.T_VIAJES, "tipo" to "viaje", "estado" to "pendiente", "forma_pago" to "efectivo",
         "precio_estimado" to 140, "distancia_km" to 3.2, "origen_lat" to 19.3015, "origen_lng" to -70.2543, "destino_lat" to 19.2755, "destino_lng" to -70.2655, *f)
 
+    /** The stand-in's row of [v] refuses every change, as a server write that fails. */
+    private fun lock(v: JSONObject, table: String = Api.T_VIAJES) = StubServer.tables[table]!!.let { rows ->
+        rows[rows.indexOfFirst { it.getString("\$id") == v.getString("\$id") }] = object : JSONObject(v.toString()) {
+            override fun put(name: String, value: Any?): JSONObject = throw JSONException("locked")
+        }
+    }
+
     private fun now(v: JSONObject) = Api.getSync(Api.T_VIAJES, v.getString("\$id"))
     private fun saldo() = Api.getSync(Api.T_CONCHEROS, id).getInt("saldo")
     private fun movimientos() = Api.listSync(Api.T_MOVIMIENTOS).map { it.getString("tipo") to it.getInt("monto") }
@@ -60,9 +68,10 @@ class ConcheroTest {
         click(a, "Registrarme")
         until { "Ese @usuario ya existe. Toca «Ya tengo cuenta»." in shown(a) }
         type(a, "@usuario", "luis")
-        click(a, "Registrarme")
+        click(a, "Registrarme"); click(a, "Registrarme")
         until { "Conchero · pendiente\nLuis (@luis)" in shown(a) }
-        val luis = Api.listSync(Api.T_CONCHEROS).last()
+        Harness.settle()
+        val luis = Api.listSync(Api.T_CONCHEROS).single { it["usuario"] == "luis" }
         assertEquals(listOf("pendiente", 0, false), listOf(luis["estado"], luis["saldo"], luis["fondo_activo"]))
         assertEquals(TripWatchService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertTrue("Luis (@luis)" in shown(open()))
@@ -94,16 +103,25 @@ class ConcheroTest {
         assertTrue("Tu saldo (RD$13) no cubre la comisión de este viaje en efectivo (RD$14). Recarga tu fondo." in cards("saldo" to 13))
     }
 
-    @Test fun acceptingCashTakesTheCommission() {
+    @Test fun acceptingCashTakesTheCommissionOnceAndGivesItBackIfTheTripCantBeMarked() {
         val v = trip()
         val a = panel()
         until { "Aceptar viaje" in shown(a) }
-        click(a, "Aceptar viaje")
+        click(a, "Aceptar viaje"); click(a, "Aceptar viaje")
         until { now(v)["estado"] == "aceptado" }
+        Harness.settle()
         val t = now(v)
         assertEquals(listOf("aceptado", id, 14, 126), listOf("estado", "conchero_id", "comision_dueno", "neto_conchero").map { t[it] })
         assertEquals(186, saldo())
-        until { movimientos() == listOf("comision_efectivo" to -14) }
+        assertEquals(listOf("comision_efectivo" to -14), movimientos())
+
+        lock(trip())
+        click(a, "↻ Actualizar")
+        until { "Aceptar viaje" in shown(a) }
+        click(a, "Aceptar viaje")
+        until { ShadowToast.getTextOfLatestToast() == "Error: org.json.JSONException: locked" && movimientos().size == 3 }
+        assertEquals(186, saldo())
+        assertEquals(listOf("comision_efectivo" to -14, "comision_efectivo" to -14, "comision_efectivo" to 14), movimientos())
     }
 
     @Test fun acceptingDigitalKeepsSaldoAndATakenTripIsRefused() {
@@ -140,19 +158,28 @@ class ConcheroTest {
         ruta("🗺️ Ver ruta completa", "Tú estás aquí", "Aquí se recoge el mandado (el negocio)", "Casa del cliente (aquí se entrega)")
     }
 
-    @Test fun completingAddsTheWaitToThePrice() {
+    @Test fun completingAddsTheWaitToThePriceOnceAndUndoesItIfTheTripCantBeMarked() {
         val a = panel()
         for (pago in listOf("efectivo", "transferencia")) {
             val v = trip("estado" to "aceptado", "conchero_id" to id, "forma_pago" to pago, "precio_estimado" to 120, "comision_dueno" to 12)
             click(a, "↻ Actualizar")
             until { "Completar viaje" in shown(a) }
             type(a, "0", "5")
-            click(a, "Completar viaje")
+            click(a, "Completar viaje"); click(a, "Completar viaje")
             until { "No tienes un viaje aceptado ahora." in shown(a) }
+            Harness.settle()
             assertEquals(listOf("completado", 140, 14, 126), listOf("estado", "precio_final", "comision_dueno", "neto_conchero").map { now(v)[it] })
         }
         assertEquals(200 - 2 + 126, saldo())
-        until { movimientos().toSet() == setOf("comision_efectivo" to -2, "ingreso_viaje" to 126) }
+        assertEquals(listOf("comision_efectivo" to -2, "ingreso_viaje" to 126), movimientos())
+
+        lock(trip("estado" to "aceptado", "conchero_id" to id, "forma_pago" to "transferencia", "precio_estimado" to 120))
+        click(a, "↻ Actualizar")
+        until { "Completar viaje" in shown(a) }
+        click(a, "Completar viaje")
+        until { ShadowToast.getTextOfLatestToast() == "Error: org.json.JSONException: locked" && movimientos().size == 4 }
+        assertEquals(200 - 2 + 126, saldo())
+        assertEquals(listOf("ingreso_viaje" to 108, "ingreso_viaje" to -108), movimientos().drop(2))
     }
 
     @Test fun linksABank() {
@@ -180,6 +207,15 @@ class ConcheroTest {
         assertEquals(listOf(id, 30, "BHD", "aprobado"), listOf("conchero_id", "monto", "banco", "estado").map { r[it] })
         assertEquals(20, saldo())
         until { movimientos() == listOf("retiro" to -30) }
+        type(a, "Monto a retirar (RD$)", "20"); click(a, "Retirar")
+        a.retirar("20", "Retiro de RD$20 aprobado ✔")
+        Harness.settle()
+        assertEquals(listOf(30, 20), Api.listSync(Api.T_RETIROS).map { it["monto"] })
+        assertEquals(0, saldo())
+        Api.updateSync(Api.T_CONCHEROS, id, JSONObject().put("saldo", 40))
+        lock(Api.getSync(Api.T_CONCHEROS, id), Api.T_CONCHEROS)
+        a.retirar("40", "Error: org.json.JSONException: locked")
+        until { Api.listSync(Api.T_RETIROS).last()["estado"] == "anulado" }
         StubServer.tables.clear()
         a.retirar("5", "Error: Row with the requested ID could not be found.")
     }

@@ -33,8 +33,9 @@ class DuenoTest {
         val a = open()
         until { "1" in shown(a) }
         type(a, "Banco (ej.: BHD)", "BHD"); type(a, "Número de cuenta", "7001"); type(a, "A nombre de (titular)", "En Ruta")
-        click(a, "Guardar cuenta")
+        click(a, "Guardar cuenta"); click(a, "Guardar cuenta")
         until { "Cuenta guardada ✔ Ya la ven pasajeros y concheros." in shown(a) }
+        Harness.settle()
         assertEquals(mapOf("banco_nombre" to "BHD", "cuenta_banco" to "7001", "cuenta_titular" to "En Ruta"), Api.configSync())
         assertEquals(3, Api.listSync(Api.T_CONFIG).size)
     }
@@ -56,10 +57,11 @@ class DuenoTest {
             "parada" to "Parque", "banco" to "BHD", "cedula_o_licencia" to "031-1")
         val a = open()
         assertTrue("Cédula/licencia: 031-1 · Parada: Parque · Saldo: RD$15 · Banco: BHD" in shown(a))
-        click(a, "Confirmar depósito de fondo RD$200")
+        click(a, "Confirmar depósito de fondo RD$200"); click(a, "Confirmar depósito de fondo RD$200")
         until { "Confirmar depósito" !in shown(a) }
+        Harness.settle()
         val p = Api.getSync(Api.T_CONCHEROS, d.getString("\$id"))
         assertEquals(listOf(215, true, "activo"), listOf(p["saldo"], p["fondo_activo"], p["estado"]))
-        until { Api.listSync(Api.T_MOVIMIENTOS).map { it["tipo"] to it["monto"] } == listOf("deposito_fondo" to 200) }
+        assertEquals(listOf("deposito_fondo" to 200), Api.listSync(Api.T_MOVIMIENTOS).map { it["tipo"] to it["monto"] })
     }
 }

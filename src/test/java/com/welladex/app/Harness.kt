@@ -38,6 +38,9 @@ object Harness {
         fail("timed out")
     }
 
+    /** Runs the main looper a while longer, so that whatever a second tap would start has time to land. */
+    fun settle() = repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+
     fun views(v: View): List<View> = if (v.visibility != View.VISIBLE) emptyList()
         else listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 

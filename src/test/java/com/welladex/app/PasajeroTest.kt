@@ -36,8 +36,10 @@ class PasajeroTest {
         until { "Ese @usuario ya existe" in shown(a) }
         assertEquals(1, Api.listSync(Api.T_PASAJEROS).size)
         type(a, "@usuario", "luis"); type(a, "Nombre completo", "Luis")
-        click(a, "Registrarme")
+        click(a, "Registrarme"); click(a, "Registrarme")
         until { "Luis (@luis)" in shown(a) }
+        Harness.settle()
+        assertEquals(2, Api.listSync(Api.T_PASAJEROS).size)
         assertEquals("luis", Session.pasajero(ctx)!!.optString("usuario"))
         click(a, "Salir")
         assertEquals(null, Session.pasajero(ctx))
@@ -56,8 +58,9 @@ class PasajeroTest {
         assertTrue("Cuenta 7001" !in shown(a))
         pago.setSelection(1)
         until { "Transfiere a BHD · Cuenta 7001 · A nombre de En Ruta" in shown(a) }
-        click(a, "Pedir")
+        click(a, "Pedir"); click(a, "Pedir")
         until { "Pedido enviado" in shown(a) }
+        Harness.settle()
         val o = Rules.PUNTOS[2]; val d = Rules.PUNTOS[3]
         val km = Rules.redondearKm(Rules.haversineKm(o.lat, o.lng, d.lat, d.lng))
         val v = Api.listSync(Api.T_VIAJES).single()
