@@ -162,9 +162,9 @@ class ConcheroActivity : Activity() {
 
     private fun cargarInfoDeposito(c: JSONObject) {
         Api.config { r -> r.onSuccess { cfg ->
-            val cuenta = (cfg["cuenta_banco"] as? String).orEmpty().trim()
-            val banco = cfg["banco_nombre"] as? String ?: ""
-            val titular = cfg["cuenta_titular"] as? String ?: ""
+            val cuenta = cfg["cuenta_banco"].orEmpty().trim()
+            val banco = cfg["banco_nombre"] ?: ""
+            val titular = cfg["cuenta_titular"] ?: ""
             depositInfo.text = if (cuenta.isEmpty()) ""
             else "Pa' depositar tu fondo de RD$200: transfiere a $banco · Cuenta $cuenta · A nombre de $titular con tu @${c.optString("usuario")} de referencia y avísale al dueño."
         } }
