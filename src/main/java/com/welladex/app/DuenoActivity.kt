@@ -246,10 +246,9 @@ class DuenoActivity : Activity() {
             val banco = d.optString("banco"); if (banco.isNotEmpty()) det += " · Banco: ${d.optString("banco")}"
             row.addView(Ui.text(this, det, 12f, Ui.MUTED))
 
-            // Any state other than "activo", including an empty one, offers the confirmation. The
-            // 200 shown here must match the amount added and logged in confirmarFondo.
+            // Any state other than "activo", including an empty one, offers the confirmation.
             if (d.optString("estado") != "activo") {
-                val btn = Ui.smallButton(this, "Confirmar depósito de fondo ${Rules.fmt(200)}")
+                val btn = Ui.smallButton(this, "Confirmar depósito de fondo ${Rules.fmt(Rules.FONDO_INICIAL)}")
                 btn.setOnClickListener { confirmarFondo(d.optString("\$id")) }
                 row.addView(btn)
             }
@@ -261,13 +260,13 @@ class DuenoActivity : Activity() {
         if (!confirmando.add(concheroId)) return
         Api.get("concheros", concheroId) { gr ->
             gr.onSuccess { d ->
-                val nuevoSaldo = d.optInt("saldo") + 200
+                val nuevoSaldo = d.optInt("saldo") + Rules.FONDO_INICIAL
                 val patch = JSONObject().put("saldo", nuevoSaldo).put("fondo_activo", true).put("estado", "activo")
                 Api.update("concheros", concheroId, patch) { ur ->
                     ur.onSuccess {
                         // The movement is logged only after the update succeeds, and its result is
                         // not checked here.
-                        Api.registrarMovimiento(concheroId, "deposito_fondo", 200,
+                        Api.registrarMovimiento(concheroId, "deposito_fondo", Rules.FONDO_INICIAL,
                             "Depósito de fondo confirmado por el dueño", "")
                         Ui.toast(this, "Fondo confirmado ✔ ${d.optString("nombre")} quedó activo con ${Rules.fmt(nuevoSaldo)}.")
                         // Reloading redraws the list. Now that estado is "activo", the confirm
