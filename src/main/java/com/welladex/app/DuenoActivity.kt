@@ -52,7 +52,7 @@ class DuenoActivity : Activity() {
         btnRefresh.setOnClickListener { cargar() }
         col.addView(btnRefresh)
 
-        // Tarjeta 1: comisión acumulada del dueño.
+        // Tarjeta: comisión acumulada del dueño.
         val comCard = Ui.card(this)
         comCard.addView(Ui.text(this, "Mi comisión acumulada (10%, bajo candado)", 12f, Ui.MUTED))
         comisionText = Ui.text(this, "RD\$0", 30f, Ui.ACCENT, bold = true)
@@ -61,12 +61,12 @@ class DuenoActivity : Activity() {
         comCard.addView(comisionDetalle)
         col.addView(comCard)
 
-        // Tarjeta 1b: cuenta bancaria de la app (pa' donde van las transferencias
+        // Tarjeta: cuenta bancaria de la app (pa' donde van las transferencias
         // y los depósitos de fondo del conchero). Vive en el servidor, una sola
         // vez: la ven pasajeros y concheros leyéndola de ahí.
         buildConfigCard()
 
-        // Tarjeta 1c: contador de registros — cada conchero y cliente con su
+        // Tarjeta: contador de registros — cada conchero y cliente con su
         // número de registro, fecha y hora de entrada al sistema.
         val regCard = Ui.card(this)
         regCard.addView(Ui.title(this, "Contador de registros", 17f))
@@ -83,7 +83,7 @@ class DuenoActivity : Activity() {
         regCard.addView(regPasajeros)
         col.addView(regCard)
 
-        // Tarjeta 2: lista de concheros con su saldo.
+        // Tarjeta: lista de concheros con su saldo.
         val list = Ui.card(this)
         list.addView(Ui.title(this, "Concheros"))
         driversBox = LinearLayout(this); driversBox.orientation = LinearLayout.VERTICAL

@@ -39,7 +39,7 @@ object Session {
         prefs(ctx).edit().remove("conchero").apply()
     }
 
-    // ---- Reloj --------------------------------------------------------------
+    // ---- Vigilancia ---------------------------------------------------------
     fun watchEnabled(ctx: Context): Boolean = prefs(ctx).getBoolean("watch", false)
     /**
      * Defaults to false when never set.
